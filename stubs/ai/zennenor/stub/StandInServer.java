@@ -372,7 +372,7 @@ public final class StandInServer {
             f.filename(), f.sizeBytes(), null, null));
       }
       AgentExecutionResponse response = new AgentExecutionResponse(agentId, UUID.randomUUID().toString(),
-          reply, true, null, session.id, Instant.now().toString(), Map.of("words", words(reply).length),
+          reply, true, null, session.id, Instant.now().toString(), null,
           parts, message, false, false, runId, List.of());
       session.events.add(event("user_message", "text", message,
           "attachmentIds", files.stream().map(ChatAttachmentResponse::id).toList()));
