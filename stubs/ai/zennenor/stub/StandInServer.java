@@ -190,7 +190,7 @@ public final class StandInServer {
     random.nextBytes(bytes);
     String token = "st_" + Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     Instant expiresAt = Instant.now().plusSeconds(ttl);
-    tokens.put(token, new Token(ctx.pathParam("agentId"), endUserId, expiresAt));
+    tokens.put(token, new Token(ctx.pathParam("agentId"), expiresAt));
     ctx.json(data(new SessionTokenResponse(token, expiresAt.toString())));
   }
 
@@ -211,7 +211,7 @@ public final class StandInServer {
           Object id = frame.get("sessionId");
           voice.session = id == null
               ? newSession(agentId, ctx.queryParamAsClass("workspaceId", Long.class).getOrDefault(0L))
-              : liveSession(agentId, String.valueOf(id));
+              : findSession(agentId, String.valueOf(id));
         }
         case "audio_chunk" -> voice.audio.writeBytes(Base64.getDecoder().decode(String.valueOf(frame.get("data"))));
         case "end_of_speech" -> endOfSpeech(ctx, agentId, voice);
@@ -266,7 +266,7 @@ public final class StandInServer {
     if (!(body.get("message") instanceof String message) || message.isBlank()) {
       throw new BadRequestResponse("message is required");
     }
-    Session session = liveSession(ctx.pathParam("agentId"), String.valueOf(body.get("sessionId")));
+    Session session = findSession(ctx.pathParam("agentId"), String.valueOf(body.get("sessionId")));
     if (!"active".equals(session.status)) {
       throw new ConflictResponse("session " + session.id + " is " + session.status);
     }
@@ -292,10 +292,10 @@ public final class StandInServer {
   }
 
   private Session session(Context ctx) {
-    return liveSession(ctx.pathParam("agentId"), ctx.pathParam("sessionId"));
+    return findSession(ctx.pathParam("agentId"), ctx.pathParam("sessionId"));
   }
 
-  private Session liveSession(String agentId, String sessionId) {
+  private Session findSession(String agentId, String sessionId) {
     Session s = sessions.get(sessionId);
     if (s == null || !s.agentId.equals(agentId)) {
       throw new NotFoundResponse("unknown session " + sessionId);
@@ -381,7 +381,7 @@ public final class StandInServer {
     }
   }
 
-  private record Token(String agentId, String endUserId, Instant expiresAt) {}
+  private record Token(String agentId, Instant expiresAt) {}
 
   private static final class Voice {
     volatile Session session;
