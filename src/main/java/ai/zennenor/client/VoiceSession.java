@@ -250,14 +250,15 @@ public final class VoiceSession {
     }
 
     @Override
-    public void send(String message) {
+    public synchronized void send(String message) {
       WebSocket ws = this.socket;
       // Sends before connect finishes are silently discarded.
       if (ws == null) {
         return;
       }
       // Each send waits for the previous one. exceptionally lets later sends go ahead after a
-      // failure. Send results are never awaited, so failures are not reported.
+      // failure. Send results are never awaited, so failures are not reported. send is
+      // synchronized because the update function attaches the send, so it must run only once.
       sendChain.updateAndGet(prev -> prev
           .exceptionally(error -> ws)
           .thenCompose(ignored -> ws.sendText(message, true)));

@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -235,6 +236,33 @@ class JobsTest {
     List<String> got = new ArrayList<>();
     while (got.isEmpty() || !got.get(got.size() - 1).startsWith("completed")) {
       got.add(heard.poll(5, TimeUnit.SECONDS));
+    }
+    // Chunks sent from several threads at once each go out once; thread t sends its own letter.
+    Thread[] senders = new Thread[8];
+    StringBuilder sent = new StringBuilder();
+    for (int t = 0; t < senders.length; t++) {
+      String letter = String.valueOf((char) ('a' + t));
+      sent.append(letter.repeat(500));
+      senders[t] = new Thread(() -> {
+        for (int i = 0; i < 500; i++) {
+          voice.sendAudioChunk(base64(letter));
+        }
+      });
+      senders[t].start();
+    }
+    for (Thread sender : senders) {
+      sender.join();
+    }
+    voice.endOfSpeech();
+    String frame = heard.poll(5, TimeUnit.SECONDS);
+    while (!frame.startsWith("transcript ")) {
+      frame = heard.poll(5, TimeUnit.SECONDS);
+    }
+    char[] letters = frame.substring("transcript ".length()).toCharArray();
+    Arrays.sort(letters);
+    assertEquals(sent.toString(), new String(letters));
+    while (!frame.startsWith("completed")) {
+      frame = heard.poll(5, TimeUnit.SECONDS);
     }
     voice.close();
     assertEquals("close", heard.poll(5, TimeUnit.SECONDS));
