@@ -142,11 +142,15 @@ public final class ZennenorClient {
     try {
       HttpResponse<InputStream> response = http.send(request, HttpResponse.BodyHandlers.ofInputStream());
       if (response.statusCode() >= 400) {
+        response.body().close();
         throw new ZennenorClientException("HTTP " + response.statusCode() + " opening stream " + path);
       }
       return response;
     } catch (RuntimeException e) {
       throw e;
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new ZennenorClientException("Interrupted during request", e);
     } catch (Exception e) {
       throw new ZennenorClientException("Stream open failed: " + e.getMessage(), e);
     }
@@ -189,6 +193,9 @@ public final class ZennenorClient {
         return parse(response, responseType);
       } catch (ZennenorClientException e) {
         throw e;
+      } catch (InterruptedException e) {
+        Thread.currentThread().interrupt();
+        throw new ZennenorClientException("Interrupted during request", e);
       } catch (Exception e) {
         // Transport failures are retried only for idempotent methods, since a POST may already
         // have been applied.
