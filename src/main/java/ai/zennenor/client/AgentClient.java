@@ -30,7 +30,7 @@ public final class AgentClient {
 
   /** Start a fresh conversation session and return a handle bound to it. */
   public SessionClient startSession() {
-    SessionResponse created = parent.postJson(path("/sessions"), Map.of(), SessionResponse.class);
+    SessionResponse created = parent.postJson(path(ClientProtocol.SEG_SESSIONS), Map.of(), SessionResponse.class);
     // The creation response is kept with the handle; attached sessions carry Optional.empty()
     // instead.
     return new SessionClient(parent, agentId, created.sessionId(), Optional.of(created));

@@ -50,7 +50,7 @@ public final class SessionClient {
   public List<Map<String, Object>> events() {
     // List.of rejects null, so a null body or a null element in the array throws
     // NullPointerException instead of returning a list.
-    return List.of(parent.getJson(sessionPath() + "/events", Map[].class));
+    return List.of(parent.getJson(sessionPath() + ClientProtocol.SEG_EVENTS, Map[].class));
   }
 
   /** Runs a blocking turn and returns the execution response. */
@@ -71,7 +71,7 @@ public final class SessionClient {
   /** Starts a streaming turn with attachments. */
   public AgentExecutionResponse sendStream(String message, List<String> attachmentIds,
       StreamCallbacks callbacks) {
-    StreamHandshakeResponse handshake = parent.postJson(executePath() + "/stream",
+    StreamHandshakeResponse handshake = parent.postJson(executePath() + ClientProtocol.SEG_STREAM,
         buildExecuteBody(message, attachmentIds), StreamHandshakeResponse.class);
     // Two requests per turn: the handshake yields the stream id, then the SSE stream is read on
     // this thread until a terminal event.
@@ -80,7 +80,7 @@ public final class SessionClient {
 
   /** Marks the session closed. */
   public void close() {
-    parent.putEmpty(sessionPath() + "/close");
+    parent.putEmpty(sessionPath() + ClientProtocol.SEG_CLOSE);
   }
 
   /** Deletes the session. */
@@ -90,12 +90,13 @@ public final class SessionClient {
 
   /** Submits feedback for the session. */
   public void feedback(FeedbackRequest request) {
-    parent.postJson(sessionPath() + "/feedback", request, Void.class);
+    parent.postJson(sessionPath() + ClientProtocol.SEG_FEEDBACK, request, Void.class);
   }
 
   /** Requests cancellation of a stream id. */
   public void cancelStream(String streamId) {
-    parent.postJson(executePath() + "/stream/" + ZennenorClient.urlEncode(streamId) + "/cancel", Map.of(), Void.class);
+    parent.postJson(executePath() + ClientProtocol.SEG_STREAM + "/" + ZennenorClient.urlEncode(streamId)
+        + ClientProtocol.SEG_CANCEL, Map.of(), Void.class);
   }
 
   /**
@@ -104,20 +105,20 @@ public final class SessionClient {
    */
   private Map<String, Object> buildExecuteBody(String message, List<String> attachmentIds) {
     Map<String, Object> body = new HashMap<>();
-    body.put("message", message);
-    body.put("sessionId", sessionId);
+    body.put(ClientProtocol.FIELD_MESSAGE, message);
+    body.put(ClientProtocol.FIELD_SESSION_ID, sessionId);
     if (attachmentIds != null && !attachmentIds.isEmpty()) {
-      body.put("attachmentIds", attachmentIds);
+      body.put(ClientProtocol.FIELD_ATTACHMENT_IDS, attachmentIds);
     }
     return body;
   }
 
   private String sessionPath() {
-    return ClientProtocol.agentPath(agentId, "/sessions") + "/" + ZennenorClient.urlEncode(sessionId);
+    return ClientProtocol.agentPath(agentId, ClientProtocol.SEG_SESSIONS) + "/" + ZennenorClient.urlEncode(sessionId);
   }
 
   private String executePath() {
-    return ClientProtocol.agentPath(agentId, "/execute");
+    return ClientProtocol.agentPath(agentId, ClientProtocol.SEG_EXECUTE);
   }
 
   /**
@@ -126,7 +127,7 @@ public final class SessionClient {
    * completed one. A stream that ends with neither throws.
    */
   private AgentExecutionResponse consumeStream(String streamId, StreamCallbacks callbacks) {
-    String path = executePath() + "/stream/" + ZennenorClient.urlEncode(streamId);
+    String path = executePath() + ClientProtocol.SEG_STREAM + "/" + ZennenorClient.urlEncode(streamId);
     HttpResponse<InputStream> response = parent.openSseStream(path);
     AtomicReference<AgentExecutionResponse> completed = new AtomicReference<>();
     AtomicReference<ZennenorClientException> error = new AtomicReference<>();
@@ -241,13 +242,13 @@ public final class SessionClient {
 
   private Map<String, StreamEventHandler> buildStreamHandlers() {
     Map<String, StreamEventHandler> handlers = new HashMap<>();
-    handlers.put("delta", (p, cb, done, err) -> handleDelta(p, cb));
-    handlers.put("media_part", (p, cb, done, err) -> handleMediaPart(p, cb));
-    handlers.put("completed", (p, cb, done, err) -> handleTerminal(p, cb.onCompleted, done));
-    handlers.put("paused", (p, cb, done, err) -> handleTerminal(p, cb.onPaused, done));
+    handlers.put(ClientProtocol.EVENT_DELTA, (p, cb, done, err) -> handleDelta(p, cb));
+    handlers.put(ClientProtocol.EVENT_MEDIA_PART, (p, cb, done, err) -> handleMediaPart(p, cb));
+    handlers.put(ClientProtocol.EVENT_COMPLETED, (p, cb, done, err) -> handleTerminal(p, cb.onCompleted, done));
+    handlers.put(ClientProtocol.EVENT_PAUSED, (p, cb, done, err) -> handleTerminal(p, cb.onPaused, done));
     // The raw payload becomes the exception message. An onError that throws has its exception
     // replaced by the "event parse failed" wrapper.
-    handlers.put("error", (p, cb, done, err) -> {
+    handlers.put(ClientProtocol.EVENT_ERROR, (p, cb, done, err) -> {
       err.set(new ZennenorClientException("stream error: " + p));
       if (cb.onError != null) {
         cb.onError.accept(err.get());
@@ -271,7 +272,7 @@ public final class SessionClient {
     }
     @SuppressWarnings("unchecked")
     Map<String, Object> parsed = parent.mapper().readValue(payload, Map.class);
-    Object delta = parsed.get("delta");
+    Object delta = parsed.get(ClientProtocol.PAYLOAD_DELTA);
     // A delta that is missing or not a string is dropped silently.
     if (delta instanceof String s) {
       callbacks.onDelta.accept(s);
@@ -284,7 +285,7 @@ public final class SessionClient {
     }
     @SuppressWarnings("unchecked")
     Map<String, Object> parsed = parent.mapper().readValue(payload, Map.class);
-    Object mediaPart = parsed.get("mediaPart");
+    Object mediaPart = parsed.get(ClientProtocol.PAYLOAD_MEDIA_PART);
     if (mediaPart instanceof Map<?, ?> m) {
       @SuppressWarnings("unchecked")
       Map<String, Object> typed = (Map<String, Object>) m;
