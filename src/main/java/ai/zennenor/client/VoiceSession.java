@@ -86,7 +86,7 @@ public final class VoiceSession {
     // anything the listener sends.
     transport.connect(url(), new Transport.Events() {
       @Override public void onOpen() {
-        send("set_session", mapOf("sessionId", sessionId));
+        send(ClientProtocol.VOICE_SET_SESSION, mapOf(ClientProtocol.FIELD_SESSION_ID, sessionId));
         listener.onOpen();
       }
       @Override public void onText(String message) {
@@ -103,17 +103,17 @@ public final class VoiceSession {
 
   /** Sends a base-64 audio chunk. */
   public void sendAudioChunk(String base64) {
-    send("audio_chunk", mapOf("data", base64));
+    send(ClientProtocol.VOICE_AUDIO_CHUNK, mapOf(ClientProtocol.FIELD_DATA, base64));
   }
 
   /** Signals the end of the user's turn. */
   public void endOfSpeech() {
-    send("end_of_speech", Map.of());
+    send(ClientProtocol.VOICE_END_OF_SPEECH, Map.of());
   }
 
   /** Cancels the active turn. */
   public void cancel() {
-    send("cancel", Map.of());
+    send(ClientProtocol.VOICE_CANCEL, Map.of());
   }
 
   /** Closes the underlying transport. */
@@ -123,8 +123,8 @@ public final class VoiceSession {
 
   private String url() {
     String ws = baseUrl.replaceFirst("^http", "ws");
-    return ws + ClientProtocol.voicePath(agentId) + "?token="
-        + ZennenorClient.urlEncode(token) + "&workspaceId=" + workspaceId;
+    return ws + ClientProtocol.voicePath(agentId) + "?" + ClientProtocol.VOICE_QUERY_TOKEN + "="
+        + ZennenorClient.urlEncode(token) + "&" + ClientProtocol.VOICE_QUERY_WORKSPACE_ID + "=" + workspaceId;
   }
 
   /**
@@ -133,7 +133,7 @@ public final class VoiceSession {
    */
   private void send(String type, Map<String, Object> payload) {
     Map<String, Object> body = new LinkedHashMap<>();
-    body.put("type", type);
+    body.put(ClientProtocol.FIELD_TYPE, type);
     payload.forEach(body::put);
     transport.send(serialize(body));
   }
@@ -148,7 +148,7 @@ public final class VoiceSession {
       return;
     }
     // A missing type becomes the string "null". That and any other unknown type are ignored.
-    Consumer<Map<String, Object>> handler = eventHandlers.get(String.valueOf(event.get("type")));
+    Consumer<Map<String, Object>> handler = eventHandlers.get(String.valueOf(event.get(ClientProtocol.FIELD_TYPE)));
     if (handler != null) {
       handler.accept(event);
     }
@@ -156,14 +156,14 @@ public final class VoiceSession {
 
   private Map<String, Consumer<Map<String, Object>>> buildEventHandlers(Listener l) {
     Map<String, Consumer<Map<String, Object>>> handlers = new LinkedHashMap<>();
-    handlers.put("transcript_started", e -> l.onTranscriptStarted());
-    handlers.put("transcript", e -> l.onTranscript(text(e, "text")));
-    handlers.put("delta", e -> l.onDelta(text(e, "text")));
-    handlers.put("audio_chunk", e -> l.onAudioChunk(text(e, "data")));
-    handlers.put("completed", l::onCompleted);
-    handlers.put("error", e -> l.onError(text(e, "message")));
+    handlers.put(ClientProtocol.VOICE_EVT_TRANSCRIPT_STARTED, e -> l.onTranscriptStarted());
+    handlers.put(ClientProtocol.VOICE_EVT_TRANSCRIPT, e -> l.onTranscript(text(e, ClientProtocol.FIELD_TEXT)));
+    handlers.put(ClientProtocol.VOICE_EVT_DELTA, e -> l.onDelta(text(e, ClientProtocol.FIELD_TEXT)));
+    handlers.put(ClientProtocol.VOICE_EVT_AUDIO_CHUNK, e -> l.onAudioChunk(text(e, ClientProtocol.FIELD_DATA)));
+    handlers.put(ClientProtocol.VOICE_EVT_COMPLETED, l::onCompleted);
+    handlers.put(ClientProtocol.VOICE_EVT_ERROR, e -> l.onError(text(e, ClientProtocol.FIELD_ERROR_MESSAGE)));
     // Both error kinds and transport errors share onError, so the listener cannot tell them apart.
-    handlers.put("soft_error", e -> l.onError(text(e, "message")));
+    handlers.put(ClientProtocol.VOICE_EVT_SOFT_ERROR, e -> l.onError(text(e, ClientProtocol.FIELD_ERROR_MESSAGE)));
     return handlers;
   }
 
